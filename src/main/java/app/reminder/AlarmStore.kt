@@ -30,35 +30,29 @@ object AlarmStore {
   }
 
   /** Adds the entry, or replaces the one with the same scheduleId and occurrenceMs. */
-  @Synchronized
-  fun save(context: Context, alarm: ScheduledAlarm) {
-    write(context, others(context, alarm.scheduleId, alarm.occurrenceMs) + alarm)
-  }
+  fun save(context: Context, alarm: ScheduledAlarm) = update(context, alarm.scheduleId, alarm.occurrenceMs) { alarm }
 
-  @Synchronized
-  fun remove(context: Context, scheduleId: String, occurrenceMs: Long) {
-    write(context, others(context, scheduleId, occurrenceMs))
-  }
+  fun remove(context: Context, scheduleId: String, occurrenceMs: Long) = update(context, scheduleId, occurrenceMs) { null }
 
   /** Sets the pre-alert on the entry, or adds an entry that holds only the pre-alert. */
+  fun savePreAlert(context: Context, scheduleId: String, occurrenceMs: Long, preAlertMs: Long, systemAlarmId: String) =
+    update(context, scheduleId, occurrenceMs) { alarm ->
+      (alarm ?: ScheduledAlarm(scheduleId, occurrenceMs, systemAlarmId = null, title = null, body = null))
+        .copy(preAlertMs = preAlertMs, preAlertSystemId = systemAlarmId)
+    }
+
+  fun clearPreAlert(context: Context, scheduleId: String, occurrenceMs: Long) =
+    update(context, scheduleId, occurrenceMs) { alarm -> alarm?.copy(preAlertMs = null, preAlertSystemId = null) }
+
+  /**
+   * Reads the store once and writes back the entries of other occurrences, then what change makes
+   * of this occurrence's entry (null when there is none); a null result drops it.
+   */
   @Synchronized
-  fun savePreAlert(context: Context, scheduleId: String, occurrenceMs: Long, preAlertMs: Long, systemAlarmId: String) {
-    val alarm = find(context, scheduleId, occurrenceMs)
-      ?: ScheduledAlarm(scheduleId, occurrenceMs, systemAlarmId = null, title = null, body = null)
-    save(context, alarm.copy(preAlertMs = preAlertMs, preAlertSystemId = systemAlarmId))
+  private fun update(context: Context, scheduleId: String, occurrenceMs: Long, change: (ScheduledAlarm?) -> ScheduledAlarm?) {
+    val (same, others) = loadActive(context).partition { it.scheduleId == scheduleId && it.occurrenceMs == occurrenceMs }
+    write(context, others + listOfNotNull(change(same.firstOrNull())))
   }
-
-  @Synchronized
-  fun clearPreAlert(context: Context, scheduleId: String, occurrenceMs: Long) {
-    val alarm = find(context, scheduleId, occurrenceMs) ?: return
-    save(context, alarm.copy(preAlertMs = null, preAlertSystemId = null))
-  }
-
-  private fun find(context: Context, scheduleId: String, occurrenceMs: Long): ScheduledAlarm? =
-    loadActive(context).firstOrNull { it.scheduleId == scheduleId && it.occurrenceMs == occurrenceMs }
-
-  private fun others(context: Context, scheduleId: String, occurrenceMs: Long): List<ScheduledAlarm> =
-    loadActive(context).filterNot { it.scheduleId == scheduleId && it.occurrenceMs == occurrenceMs }
 
   private fun write(context: Context, alarms: List<ScheduledAlarm>) {
     val array = JSONArray()
