@@ -202,11 +202,13 @@ object AppAlarmScheduler {
 
   /**
    * This stops sound and feedback first, then the service, any receiver state and the notification
-   * for this occurrence.
+   * for this occurrence. Another occurrence that is ringing keeps ringing.
    */
   private fun stopNativeFeedback(context: Context, scheduleId: String, occurrenceMs: Long) {
-    AlarmFeedbackController.stopAll()
-    MomoRingAlarmService.stop(context, scheduleId, occurrenceMs)
+    if (!MomoRingAlarmService.ringsAnother(scheduleId, occurrenceMs)) {
+      AlarmFeedbackController.stopAll()
+      MomoRingAlarmService.stop(context, scheduleId, occurrenceMs)
+    }
     MomoRingReceiver.cancelOccurrence(context, scheduleId, occurrenceMs)
     AlarmNotifier.cancelNotification(context, scheduleId, occurrenceMs)
     Log.i(TAG, "stopNativeFeedback ok(app_alarm) scheduleId=$scheduleId occurrenceMs=$occurrenceMs")
@@ -568,10 +570,6 @@ object AppAlarmScheduler {
     // a call at 5000000 gives 5600000, and the new id encodes that value.
     val systemAlarmId = buildAppAlarmSystemId(normalizedScheduleId, nextOccurrenceMs)
     return try {
-      // The old occurrence is stopped, cancelled and removed before the new one is scheduled.
-      stopNativeFeedback(context, normalizedScheduleId, occurrenceMs)
-      cancelNativeAlarm(context, normalizedScheduleId, occurrenceMs)
-      AlarmStore.remove(context, normalizedScheduleId, occurrenceMs)
       scheduleNativeAlarm(
         context,
         normalizedScheduleId,
@@ -580,6 +578,11 @@ object AppAlarmScheduler {
         activeAlarm?.body,
         systemAlarmId,
       )
+      // The old occurrence is stopped, cancelled and removed only once the new one is scheduled,
+      // so a failed snooze leaves it as it was.
+      stopNativeFeedback(context, normalizedScheduleId, occurrenceMs)
+      cancelNativeAlarm(context, normalizedScheduleId, occurrenceMs)
+      AlarmStore.remove(context, normalizedScheduleId, occurrenceMs)
       AlarmStore.save(
         context,
         ScheduledAlarm(

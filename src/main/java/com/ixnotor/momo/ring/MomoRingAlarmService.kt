@@ -25,17 +25,26 @@ class MomoRingAlarmService : Service() {
       intent?.getStringExtra("body"),
     )
     startForeground(AlarmNotifier.fireNotificationId(scheduleId, occurrenceMs), notification)
+    ringing = "$scheduleId:$occurrenceMs"
     AlarmFeedbackController.start(this)
     Log.i("MomoRing", "service ringing scheduleId=$scheduleId occurrenceMs=$occurrenceMs")
     return START_NOT_STICKY
   }
 
   override fun onDestroy() {
+    ringing = null
     AlarmFeedbackController.stopAll()
     super.onDestroy()
   }
 
   companion object {
+    // The occurrence that rings now, as "scheduleId:occurrenceMs"; null while nothing rings.
+    @Volatile
+    private var ringing: String? = null
+
+    fun ringsAnother(scheduleId: String, occurrenceMs: Long): Boolean =
+      ringing.let { it != null && it != "$scheduleId:$occurrenceMs" }
+
     fun start(context: Context, scheduleId: String, occurrenceMs: Long, title: String?, body: String?) {
       val intent = Intent(context, MomoRingAlarmService::class.java).apply {
         putExtra("scheduleId", scheduleId)
