@@ -69,7 +69,7 @@ object AppAlarmScheduler {
     action: String,
   ) {
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-    val intent = createAlarmPendingIntent(
+    val pendingIntent = createAlarmPendingIntent(
       context,
       scheduleId,
       occurrenceMs,
@@ -81,13 +81,13 @@ object AppAlarmScheduler {
     )
     // FLAG_NO_CREATE yields null when no matching intent exists, so cancelling an alarm that was
     // never scheduled does nothing.
-    if (intent == null) {
+    if (pendingIntent == null) {
       return
     }
-    alarmManager.cancel(intent)
+    alarmManager.cancel(pendingIntent)
     // Cancelling the PendingIntent itself, not just the alarm, makes later FLAG_NO_CREATE lookups
     // return null, so a repeated cancel ends at the early return.
-    intent.cancel()
+    pendingIntent.cancel()
     Log.i(TAG, "cancelBroadcastPendingIntent ok scheduleId=$scheduleId occurrenceMs=$occurrenceMs action=$action")
   }
 

@@ -78,7 +78,7 @@ class MomoRingReceiver : BroadcastReceiver() {
          * every PendingIntent to declare.
          */
         fun withImmutableFlag(flags: Int): Int = flags or PendingIntent.FLAG_IMMUTABLE
-        // Request code unique per schedule, occurrence and slot.
-        fun requestCode(scheduleId: String, occurrenceMs: Long, code: Int): Int = "$scheduleId:$occurrenceMs:$code".hashCode()
+        // Request code unique per schedule, occurrence and kind.
+        fun requestCode(scheduleId: String, occurrenceMs: Long, kind: Int): Int = "$scheduleId:$occurrenceMs:$kind".hashCode()
     }
 }
