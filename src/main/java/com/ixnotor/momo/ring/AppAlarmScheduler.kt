@@ -220,8 +220,7 @@ object AppAlarmScheduler {
    * entry was found.
    */
   fun isAlarmCancelled(context: Context, scheduleId: String, occurrenceMs: Long): Boolean {
-    val cancelResult = cancelAlarm(context, scheduleId, occurrenceMs)
-    return cancelResult["ok"] == true
+    return cancelAlarm(context, scheduleId, occurrenceMs)["ok"] == true
   }
 
   fun cancelAlarm(context: Context, scheduleId: String, occurrenceMs: Long): Map<String, Any?> {
