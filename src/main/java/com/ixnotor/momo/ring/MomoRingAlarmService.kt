@@ -60,7 +60,6 @@ class MomoRingAlarmService : Service() {
     }
 
     fun stop(context: Context, scheduleId: String, occurrenceMs: Long) {
-      AlarmFeedbackController.stopAll()
       context.stopService(Intent(context, MomoRingAlarmService::class.java))
       Log.i("MomoRing", "service stopped scheduleId=$scheduleId occurrenceMs=$occurrenceMs")
     }

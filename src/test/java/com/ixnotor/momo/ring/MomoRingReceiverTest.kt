@@ -124,7 +124,7 @@ class MomoRingReceiverTest {
     assertTrue(shadowOf(service).isForegroundStopped.not() && shadowOf(service).lastForegroundNotification != null)
     assertEquals(true, AlarmFeedbackController.player?.isPlaying)
     assertTrue(vibrator.isVibrating)
-    MomoRingAlarmService.stop(app, "a", occurrence)
+    AppAlarmScheduler.cancelAlarm(app, "a", occurrence)
     assertNull(AlarmFeedbackController.player)
     assertTrue(!vibrator.isVibrating)
     assertEquals(MomoRingAlarmService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
